@@ -1,0 +1,70 @@
+package net.coreprotect;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+
+class WorldEdit$5BasicThread implements Runnable {
+    WorldEdit$5BasicThread(final Player player, final Plugin plugin, final List blocks) {
+        this.player = player;
+        this.plugin = plugin;
+        this.blocks = blocks;
+
+    }
+
+	private final Player player;
+	private final Plugin plugin;
+	private final List blocks;
+
+	public void run() {
+		 try {
+			Thread.sleep(10);
+			this.player.getServer().getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
+			    public void run() {
+					net.coreprotect.CoreProtect.thread_rollback.put(player.getName(), true);
+			    }
+			}, 0L);
+
+			boolean cont = net.coreprotect.CoreProtect.thread_monitor.get(player.getName());
+			while (cont == false) {
+				Thread.sleep(10); cont = net.coreprotect.CoreProtect.thread_monitor.get(player.getName());
+			}
+
+			int c = 0;
+			Iterator blocksiter = this.blocks.iterator();
+			while (blocksiter.hasNext()) {
+				BlockState bs = (BlockState) blocksiter.next();
+				int oldid = (int) bs.getTypeId();
+				int oldwc = (int) bs.getData().getData();
+				Block nb2 = bs.getBlock();
+				int newid = (int) nb2.getTypeId();
+				int newwc = (int) nb2.getData();
+
+				if ((oldid != newid) || (oldwc != newwc)) {
+					if ((oldid == 0) && (newid > 0)) {
+						net.coreprotect.Functions.log_place(this.player.getName(), nb2, null, null, 0);
+					}
+					else if ((oldid > 0) && (newid > 0)) {
+						net.coreprotect.Functions.log_place(this.player.getName(), nb2, bs, null, 0);
+					}
+					else if ((oldid > 0) && (newid == 0)) {
+						net.coreprotect.Functions.log_break(this.player.getName(), bs, oldid, oldwc);
+					}	
+				}
+
+				if (++c > 1000) {
+					Thread.sleep(1); c = 0;
+				}
+			}
+			this.blocks.clear();
+		 }
+		 catch (Exception e) {
+			 System.err.println("Got an exception when logging WorldEdit comparison data logging!");
+			 e.printStackTrace();
+		 }
+    }
+}
