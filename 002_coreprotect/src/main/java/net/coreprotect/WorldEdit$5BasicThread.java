@@ -25,7 +25,7 @@ class WorldEdit$5BasicThread implements Runnable {
 			Thread.sleep(10);
 			this.player.getServer().getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
 			    public void run() {
-					net.coreprotect.CoreProtect.thread_rollback.put(player.getName(), true);
+					net.coreprotect.CoreProtect.thread_monitor.put(player.getName(), true);
 			    }
 			}, 0L);
 
