@@ -56,6 +56,7 @@ public class CoreProtect extends JavaPlugin{
     static String username = "root";
     static String password = "";
     static String prefix = "co_";
+    static String update_url = "http://dev.bukkit.org/server-mods/coreprotect/files.rss";
     /**
      * 1 while enabled; onDisable sets it to 0, which ends the cache cleaner loop.
      */

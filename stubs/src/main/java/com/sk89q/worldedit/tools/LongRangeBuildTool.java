@@ -1,0 +1,17 @@
+// Stand-in: a small WorldEdit stand-in, written from what the plug-in calls; not the real library.
+package com.sk89q.worldedit.tools;
+
+import com.sk89q.worldedit.LocalPlayer;
+
+/**
+ * Builds at a far block (no command of this stand-in binds it).
+ */
+public class LongRangeBuildTool extends BrushTool {
+    public LongRangeBuildTool(int range) {
+        super(range);
+    }
+
+    public boolean canUse(LocalPlayer player) {
+        return player.hasPermission("worldedit.tool.lrbuild");
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in: the server API (1.4.7 names and signatures), only the members the plug-in and the stand-ins call.
+package org.bukkit.event;
+
+/**
+ * A class whose @EventHandler methods receive events.
+ */
+public interface Listener {
+}

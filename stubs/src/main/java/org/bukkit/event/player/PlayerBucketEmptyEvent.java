@@ -1,0 +1,17 @@
+// Stand-in: the server API (1.4.7 names and signatures), only the members the plug-in and the stand-ins call.
+package org.bukkit.event.player;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * A player pours a bucket: the liquid goes to getBlockClicked().getRelative(getBlockFace()).
+ */
+public class PlayerBucketEmptyEvent extends PlayerBucketEvent {
+    public PlayerBucketEmptyEvent(Player who, Block blockClicked, BlockFace blockFace, Material bucket, ItemStack itemInHand) {
+        super(who, blockClicked, blockFace, bucket, itemInHand);
+    }
+}
