@@ -559,7 +559,8 @@ public class StandInServer implements Server {
     }
 
     /**
-     * Sets the block, then BlockPlaceEvent; when cancelled the replaced state is put back.
+     * Sets the block, then BlockPlaceEvent; when cancelled the replaced state is put back, else sand, gravel
+     * and anvils over air fall.
      */
     private void place(StandInPlayer player, Block block, int[] id) {
         BlockState replaced = block.getState();
@@ -568,6 +569,15 @@ public class StandInServer implements Server {
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             replaced.update(true);
+        }
+        else if ((id[0] == 12 || id[0] == 13 || id[0] == 145) && block.getRelative(BlockFace.DOWN).getTypeId() == 0) {
+            // Sand, gravel and anvils over air fall and land on the first block below.
+            Block landing = block;
+            while (landing.getY() > 0 && landing.getRelative(BlockFace.DOWN).getTypeId() == 0) {
+                landing = landing.getRelative(BlockFace.DOWN);
+            }
+            set(block, 0, 0);
+            set(landing, id[0], id[1]);
         }
     }
 

@@ -78,6 +78,12 @@ public class Consumer implements Runnable {
      */
     static synchronized void processConsumer(int n){
         Connection connection = null;
+        synchronized(queue_lock){
+            // Nothing queued: no connection is opened (one opened after onDisable would stay open).
+            if(consumer.get(0).size() == 0 && consumer.get(1).size() == 0){
+                return;
+            }
+        }
         if(CoreProtect.use_mysql == 1){
             connection = Config.connect(0);
             if(connection == null){

@@ -62,6 +62,24 @@ public abstract class ServerTest {
         return server.waitFor(text, 10000);
     }
 
+    /**
+     * Runs a line and returns the lines printed from then up to the first one that contains last, joined by
+     * "\n", colour codes dropped and struck-through text marked "~".
+     */
+    protected String page(String line, String last) {
+        int from = server.output().size();
+        await(line, last);
+        List<String> out = server.output();
+        StringBuilder text = new StringBuilder();
+        for (int i = from; i < out.size(); i++) {
+            text.append(i > from ? "\n" : "").append(out.get(i).replace("§m", "~").replaceAll("§.", ""));
+            if (out.get(i).contains(last)) {
+                break;
+            }
+        }
+        return text.toString();
+    }
+
     /** The trimmed records of a data file (plugins/CoreData/<name>), once at least count are written. */
     protected List<String> records(String name, int count) throws Exception {
         File file = new File("plugins/CoreData/" + name);
@@ -81,11 +99,29 @@ public abstract class ServerTest {
         return records;
     }
 
+    /** The trimmed records of a data file, once one of them contains text (files are written in the order logged). */
+    protected List<String> recordsWith(String name, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            List<String> records = records(name, 0);
+            if (records.toString().contains(text)) {
+                return records;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No record with \"" + text + "\" in " + name + ": " + records(name, 0));
+    }
+
     /** The block's type:data as the world holds it. */
     protected String block(int x, int y, int z) {
+        int before = server.output().size();
         server.run("block " + x + " " + y + " " + z);
         List<String> out = server.output();
-        return out.get(out.size() - 1);
+        for (int i = out.size() - 1; i >= before; i--) {
+            if (out.get(i).matches("\\d+:\\d+")) {
+                return out.get(i);
+            }
+        }
+        return null;
     }
 
     protected void assertBlock(String expected, int x, int y, int z) {
