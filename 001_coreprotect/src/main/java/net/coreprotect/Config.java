@@ -8,11 +8,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,9 +29,13 @@ public class Config {
     private static final String config_file = "plugins/CoreProtect/config.yml";
 
     /**
-     * The switches of CoreProtect, by config key (the field name with '-' for '_'), in the order
-     * they are written to a new config.yml.
+     * The settings and the switches of CoreProtect, by config key, in the order they are written
+     * to config.yml.
      */
+    private static final String[] settings = new String[]{
+        "use-mysql", "host", "port", "database", "username", "password", "prefix", "update-url"
+    };
+
     private static final String[] switches = new String[]{
         "check-updates", "api-enabled", "noisy-default", "intelligent-rollbacks",
         "natural-block-break", "player-block-break", "player-block-place", "sign-text", "player-buckets",
@@ -40,69 +46,11 @@ public class Config {
 
     private static String connect_error = "";
 
-    private static int get_switch(String key){
-        if(key.equals("check-updates")){ return CoreProtect.check_updates; }
-        else if(key.equals("api-enabled")){ return CoreProtect.api_enabled; }
-        else if(key.equals("noisy-default")){ return CoreProtect.noisy_default; }
-        else if(key.equals("intelligent-rollbacks")){ return CoreProtect.intelligent_rollbacks; }
-        else if(key.equals("natural-block-break")){ return CoreProtect.natural_block_break; }
-        else if(key.equals("player-block-break")){ return CoreProtect.player_block_break; }
-        else if(key.equals("player-block-place")){ return CoreProtect.player_block_place; }
-        else if(key.equals("sign-text")){ return CoreProtect.sign_text; }
-        else if(key.equals("player-buckets")){ return CoreProtect.player_buckets; }
-        else if(key.equals("explosions")){ return CoreProtect.explosions; }
-        else if(key.equals("block-burn")){ return CoreProtect.block_burn; }
-        else if(key.equals("block-ignite")){ return CoreProtect.block_ignite; }
-        else if(key.equals("leaf-decay")){ return CoreProtect.leaf_decay; }
-        else if(key.equals("tree-growth")){ return CoreProtect.tree_growth; }
-        else if(key.equals("mushroom-growth")){ return CoreProtect.mushroom_growth; }
-        else if(key.equals("vine-growth")){ return CoreProtect.vine_growth; }
-        else if(key.equals("water-flow")){ return CoreProtect.water_flow; }
-        else if(key.equals("lava-flow")){ return CoreProtect.lava_flow; }
-        else if(key.equals("liquid-tracking")){ return CoreProtect.liquid_tracking; }
-        else if(key.equals("player-interact")){ return CoreProtect.player_interact; }
-        else if(key.equals("portals")){ return CoreProtect.portals; }
-        else if(key.equals("entity-change")){ return CoreProtect.entity_change; }
-        else if(key.equals("block-movement")){ return CoreProtect.block_movement; }
-        else if(key.equals("pistons")){ return CoreProtect.pistons; }
-        else if(key.equals("item-logging")){ return CoreProtect.item_logging; }
-        else if(key.equals("worldedit")){ return CoreProtect.worldedit; }
-        else if(key.equals("webserver")){ return CoreProtect.webserver; }
-        else if(key.equals("debug")){ return CoreProtect.debug; }
-        else if(key.equals("use-mysql")){ return CoreProtect.use_mysql; }
-        return -1;
-    }
-
-    private static void set_switch(String key, int value){
-        if(key.equals("check-updates")){ CoreProtect.check_updates = value; }
-        else if(key.equals("api-enabled")){ CoreProtect.api_enabled = value; }
-        else if(key.equals("noisy-default")){ CoreProtect.noisy_default = value; }
-        else if(key.equals("intelligent-rollbacks")){ CoreProtect.intelligent_rollbacks = value; }
-        else if(key.equals("natural-block-break")){ CoreProtect.natural_block_break = value; }
-        else if(key.equals("player-block-break")){ CoreProtect.player_block_break = value; }
-        else if(key.equals("player-block-place")){ CoreProtect.player_block_place = value; }
-        else if(key.equals("sign-text")){ CoreProtect.sign_text = value; }
-        else if(key.equals("player-buckets")){ CoreProtect.player_buckets = value; }
-        else if(key.equals("explosions")){ CoreProtect.explosions = value; }
-        else if(key.equals("block-burn")){ CoreProtect.block_burn = value; }
-        else if(key.equals("block-ignite")){ CoreProtect.block_ignite = value; }
-        else if(key.equals("leaf-decay")){ CoreProtect.leaf_decay = value; }
-        else if(key.equals("tree-growth")){ CoreProtect.tree_growth = value; }
-        else if(key.equals("mushroom-growth")){ CoreProtect.mushroom_growth = value; }
-        else if(key.equals("vine-growth")){ CoreProtect.vine_growth = value; }
-        else if(key.equals("water-flow")){ CoreProtect.water_flow = value; }
-        else if(key.equals("lava-flow")){ CoreProtect.lava_flow = value; }
-        else if(key.equals("liquid-tracking")){ CoreProtect.liquid_tracking = value; }
-        else if(key.equals("player-interact")){ CoreProtect.player_interact = value; }
-        else if(key.equals("portals")){ CoreProtect.portals = value; }
-        else if(key.equals("entity-change")){ CoreProtect.entity_change = value; }
-        else if(key.equals("block-movement")){ CoreProtect.block_movement = value; }
-        else if(key.equals("pistons")){ CoreProtect.pistons = value; }
-        else if(key.equals("item-logging")){ CoreProtect.item_logging = value; }
-        else if(key.equals("worldedit")){ CoreProtect.worldedit = value; }
-        else if(key.equals("webserver")){ CoreProtect.webserver = value; }
-        else if(key.equals("debug")){ CoreProtect.debug = value; }
-        else if(key.equals("use-mysql")){ CoreProtect.use_mysql = value; }
+    /**
+     * The field of CoreProtect that holds the setting of a config key: the key with '_' for '-'.
+     */
+    private static Field field(String key) throws Exception {
+        return CoreProtect.class.getDeclaredField(key.replace('-', '_'));
     }
 
     private static String yes_no(int value){
@@ -110,16 +58,15 @@ public class Config {
     }
 
     /**
-     * Reads config.yml (written with the defaults when missing) and, with use-mysql on, connects
-     * and creates the tables. Throws when the MySQL server cannot be reached, so the plug-in does
-     * not start.
+     * Reads config.yml and, with use-mysql on, connects and creates the tables. A missing file, or
+     * one that lacks keys, is written again with every key: the values read, else the defaults.
+     * Throws when the MySQL server cannot be reached, so the plug-in does not start.
      */
     static void init(String version, int port) throws Exception {
         File file = new File(config_file);
-        if(!file.exists()){
-            write_defaults(file);
+        if(!file.exists() || read(file) < settings.length + switches.length){
+            write(file);
         }
-        read(file);
 
         if(CoreProtect.use_mysql == 1){
             Connection connection = connect(0);
@@ -138,37 +85,32 @@ public class Config {
         }
     }
 
-    private static void write_defaults(File file) throws Exception {
+    private static void write(File file) throws Exception {
         File dir = file.getParentFile();
         if(dir != null && !dir.exists()){
             dir.mkdirs();
         }
         StringBuilder sb = new StringBuilder();
         sb.append("# CoreProtect settings: one \"key: value\" per line; lines starting with # are comments.\n");
-        sb.append("# Switches take true or false.\n");
-        sb.append("\n");
-        sb.append("# Data storage: files in plugins/CoreData (use-mysql: false) or a MySQL database.\n");
-        sb.append("use-mysql: " + yes_no(CoreProtect.use_mysql) + "\n");
-        sb.append("host: " + CoreProtect.host + "\n");
-        sb.append("port: " + CoreProtect.port + "\n");
-        sb.append("database: " + CoreProtect.database + "\n");
-        sb.append("username: " + CoreProtect.username + "\n");
-        sb.append("password: " + CoreProtect.password + "\n");
-        sb.append("prefix: " + CoreProtect.prefix + "\n");
-        sb.append("\n");
-        sb.append("# The update check reads the RSS feed at update-url when the plug-in starts.\n");
-        sb.append("update-url: " + CoreProtect.update_url + "\n");
-        sb.append("\n");
-        sb.append("# What is logged, and other switches.\n");
+        sb.append("# Data storage: files in plugins/CoreData (use-mysql: false) or a MySQL database; the update\n");
+        sb.append("# check reads the RSS feed at update-url. The switches (true or false) say what is logged.\n");
+        for(String key : settings){
+            Object value = field(key).get(null);
+            sb.append(key + ": " + (key.equals("use-mysql") ? yes_no((Integer) value) : value) + "\n");
+        }
         for(String key : switches){
-            sb.append(key + ": " + yes_no(get_switch(key)) + "\n");
+            sb.append(key + ": " + yes_no(field(key).getInt(null)) + "\n");
         }
         Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
         out.write(sb.toString());
         out.close();
     }
 
-    private static void read(File file) throws Exception {
+    /**
+     * Sets the settings the file names; returns how many keys it found.
+     */
+    private static int read(File file) throws Exception {
+        int found = 0;
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
         try{
             String line;
@@ -183,24 +125,21 @@ public class Config {
                 if(value.length() > 1 && ((value.startsWith("\"") && value.endsWith("\"")) || (value.startsWith("'") && value.endsWith("'")))){
                     value = value.substring(1, value.length() - 1);
                 }
-                if(key.equals("host")){ CoreProtect.host = value; }
-                else if(key.equals("port")){
-                    try{ CoreProtect.port = Integer.parseInt(value); }
-                    catch(NumberFormatException e){
-                        System.out.println("[CoreProtect] Invalid port in " + config_file + ": " + value);
-                    }
+                if(!Arrays.asList(settings).contains(key) && !Arrays.asList(switches).contains(key)){
+                    continue;
                 }
-                else if(key.equals("database")){ CoreProtect.database = value; }
-                else if(key.equals("username")){ CoreProtect.username = value; }
-                else if(key.equals("password")){ CoreProtect.password = value; }
-                else if(key.equals("prefix")){ CoreProtect.prefix = value; }
-                else if(key.equals("update-url")){ CoreProtect.update_url = value; }
-                else if(get_switch(key) != -1){
-                    if(value.equalsIgnoreCase("true") || value.equals("1")){
-                        set_switch(key, 1);
-                    }
-                    else if(value.equalsIgnoreCase("false") || value.equals("0")){
-                        set_switch(key, 0);
+                found++;
+                Field field = field(key);
+                if(field.getType() == String.class){
+                    field.set(null, value);
+                }
+                else if(value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")){
+                    field.setInt(null, value.equalsIgnoreCase("true") ? 1 : 0);
+                }
+                else {
+                    try{ field.setInt(null, Integer.parseInt(value)); }
+                    catch(NumberFormatException e){
+                        System.out.println("[CoreProtect] Invalid value in " + config_file + ": " + line);
                     }
                 }
             }
@@ -208,6 +147,7 @@ public class Config {
         finally{
             in.close();
         }
+        return found;
     }
 
     /**

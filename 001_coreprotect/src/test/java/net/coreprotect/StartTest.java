@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +37,9 @@ public class StartTest extends ServerTest {
             assertTrue(dir, new File("plugins/CoreData/" + dir).isDirectory());
         }
         assertEquals("[world,1]", worlds().toString());
+        // config.yml, which held one key, now holds every key: the one read, the rest their defaults.
+        String config = new String(Files.readAllBytes(new File("plugins/CoreProtect/config.yml").toPath()), "UTF-8");
+        assertTrue(config, config.contains("\ncheck-updates: false\n") && config.contains("\nplayer-interact: false\n") && config.contains("\nport: 3306\n"));
         await("co version", "Running CoreProtect v1.0.");
         await("co help rollback", "/co rollback u:<user> t:<time>");
         run("join bob");
