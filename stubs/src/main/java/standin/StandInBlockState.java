@@ -103,10 +103,6 @@ class StandInBlockState implements BlockState {
         return true;
     }
 
-    public byte getRawData() {
-        return data;
-    }
-
     public void setRawData(byte data) {
         this.data = data;
     }

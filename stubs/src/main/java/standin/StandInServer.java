@@ -274,10 +274,6 @@ public class StandInServer implements Server {
         return 25565;
     }
 
-    public Player[] getOnlinePlayers() {
-        return players().toArray(new Player[0]);
-    }
-
     /**
      * The player with this name, else the one whose name starts with it (shortest), ignoring case.
      */

@@ -160,7 +160,4 @@ public class StandInWorld implements World {
     public void loadChunk(Chunk chunk) {
     }
 
-    public List<Player> getPlayers() {
-        return new ArrayList<Player>(server.players());
-    }
 }

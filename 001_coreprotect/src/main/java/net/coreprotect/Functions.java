@@ -1101,28 +1101,7 @@ public class Functions {
      * kept for the paging state only.
      */
     public static String who_placed(Block block, int type, int unused1, String viewer, int unused2, int page){
-        try{
-            int x = block.getX();
-            int y = block.getY();
-            int z = block.getZ();
-            int wid = get_world_id(block.getWorld().getName());
-            CoreProtect.lookup_command.put(viewer, x + "." + y + "." + z + "." + wid + "." + type);
-            List<String> lines = new ArrayList<String>();
-            for(String[] row : spot_rows(wid, x, y, z)){
-                if(row[7].equals("1")){
-                    lines.add(block_line(row));
-                }
-            }
-            if(lines.size() == 0){
-                return "§d[CoreProtect] No placement data found at this location.";
-            }
-            return page_text("Placements", x, y, z, lines, page);
-        }
-        catch(Exception e){
-            System.err.println("Got an exception when looking up who placed a block!");
-            e.printStackTrace();
-        }
-        return "";
+        return spot_page(block, type, viewer, page, true);
     }
 
     /**
@@ -1130,6 +1109,13 @@ public class Functions {
      * this spot (removed, placed, used), newest first. type is kept for the paging state only.
      */
     public static String block_lookup(Block block, int type, int unused1, String viewer, int unused2, int page){
+        return spot_page(block, type, viewer, page, false);
+    }
+
+    /**
+     * The page of who_placed (placements only) or block_lookup (every row) for the block's spot.
+     */
+    private static String spot_page(Block block, int type, String viewer, int page, boolean placements){
         try{
             int x = block.getX();
             int y = block.getY();
@@ -1138,15 +1124,17 @@ public class Functions {
             CoreProtect.lookup_command.put(viewer, x + "." + y + "." + z + "." + wid + "." + type);
             List<String> lines = new ArrayList<String>();
             for(String[] row : spot_rows(wid, x, y, z)){
-                lines.add(block_line(row));
+                if(!placements || row[7].equals("1")){
+                    lines.add(block_line(row));
+                }
             }
             if(lines.size() == 0){
-                return "§d[CoreProtect] No block data found at this location.";
+                return placements ? "§d[CoreProtect] No placement data found at this location." : "§d[CoreProtect] No block data found at this location.";
             }
-            return page_text("Block History", x, y, z, lines, page);
+            return page_text(placements ? "Placements" : "Block History", x, y, z, lines, page);
         }
         catch(Exception e){
-            System.err.println("Got an exception when looking up block data!");
+            System.err.println("Got an exception when checking block data!");
             e.printStackTrace();
         }
         return "";

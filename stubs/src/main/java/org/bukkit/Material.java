@@ -336,13 +336,6 @@ public enum Material {
     }
 
     /**
-     * Blocks have ids below 256.
-     */
-    public boolean isBlock() {
-        return id < 256;
-    }
-
-    /**
      * The type with this id, or null.
      */
     public static Material getMaterial(int id) {

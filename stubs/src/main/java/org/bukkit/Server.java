@@ -15,8 +15,6 @@ public interface Server {
 
     public int getPort();
 
-    public Player[] getOnlinePlayers();
-
     public Player getPlayer(String name);
 
     public List<Player> matchPlayer(String name);

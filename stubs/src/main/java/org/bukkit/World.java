@@ -24,5 +24,4 @@ public interface World {
 
     public void loadChunk(Chunk chunk);
 
-    public List<Player> getPlayers();
 }

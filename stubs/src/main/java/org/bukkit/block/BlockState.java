@@ -45,7 +45,5 @@ public interface BlockState {
      */
     public boolean update(boolean force);
 
-    public byte getRawData();
-
     public void setRawData(byte data);
 }

@@ -25,7 +25,4 @@ public class MaterialData {
         this.data = data;
     }
 
-    public int getItemTypeId() {
-        return type;
-    }
 }

@@ -10,7 +10,6 @@ import org.bukkit.command.CommandExecutor;
  * A plug-in.
  */
 public interface Plugin extends CommandExecutor {
-    public File getDataFolder();
 
     public PluginDescriptionFile getDescription();
 

@@ -10,8 +10,6 @@ import org.bukkit.event.Listener;
 public interface PluginManager {
     public Plugin getPlugin(String name);
 
-    public Plugin[] getPlugins();
-
     public void callEvent(Event event) throws IllegalStateException;
 
     public void registerEvents(Listener listener, Plugin plugin);

@@ -47,15 +47,8 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
         return replacedBlockState;
     }
 
-    public Block getBlockAgainst() {
-        return placedAgainst;
-    }
-
     public ItemStack getItemInHand() {
         return itemInHand;
     }
 
-    public boolean canBuild() {
-        return canBuild;
-    }
 }

@@ -15,7 +15,4 @@ public class BlockSpreadEvent extends BlockFormEvent {
         this.source = source;
     }
 
-    public Block getSource() {
-        return source;
-    }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.event.Event;
 
 /**
@@ -19,7 +18,4 @@ public abstract class EntityEvent extends Event {
         return entity;
     }
 
-    public EntityType getEntityType() {
-        return entity.getType();
-    }
 }

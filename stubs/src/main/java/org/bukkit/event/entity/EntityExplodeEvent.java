@@ -41,7 +41,4 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         return location;
     }
 
-    public float getYield() {
-        return yield;
-    }
 }

@@ -28,7 +28,4 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
         return message;
     }
 
-    public void setMessage(String command) {
-        this.message = command;
-    }
 }

@@ -45,10 +45,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return item;
     }
 
-    public boolean hasBlock() {
-        return blockClicked != null;
-    }
-
     public Block getClickedBlock() {
         return blockClicked;
     }

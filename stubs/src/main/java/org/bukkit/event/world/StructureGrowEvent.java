@@ -37,10 +37,6 @@ public class StructureGrowEvent extends WorldEvent implements Cancellable {
         return species;
     }
 
-    public boolean isFromBonemeal() {
-        return bonemeal;
-    }
-
     /**
      * The player who used bone meal, or null.
      */

@@ -45,10 +45,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    public final File getDataFolder() {
-        return dataFolder;
-    }
-
     public final PluginDescriptionFile getDescription() {
         return description;
     }
