@@ -547,12 +547,7 @@ public class Functions {
             for(int i = 1; i < values.size(); i++){
                 statement.setInt(n++, values.get(i));
             }
-            ResultSet rs = statement.executeQuery();
-            while(rs.next()){
-                rows.add(new String[]{ "" + rs.getInt(1), rs.getString(2), "" + rs.getInt(3), "" + rs.getInt(4), "" + rs.getInt(5), "" + rs.getInt(6), "" + rs.getInt(7), "" + rs.getInt(8), "" + rs.getInt(9), "" + rs.getInt(10) });
-            }
-            rs.close();
-            statement.close();
+            block_rows(statement, rows);
         }
         else {
             // The files to read: those of the chunks the radius touches, else the files the
@@ -614,6 +609,19 @@ public class Functions {
         }
         newest_first(rows);
         return rows;
+    }
+
+    /**
+     * Runs a query of the blocks table (time, user, x, y, z, type, data, action, rolled_back, wid)
+     * and adds its rows to rows in the lookup layout.
+     */
+    private static void block_rows(PreparedStatement statement, List<String[]> rows) throws Exception {
+        ResultSet rs = statement.executeQuery();
+        while(rs.next()){
+            rows.add(new String[]{ "" + rs.getInt(1), rs.getString(2), "" + rs.getInt(3), "" + rs.getInt(4), "" + rs.getInt(5), "" + rs.getInt(6), "" + rs.getInt(7), "" + rs.getInt(8), "" + rs.getInt(9), "" + rs.getInt(10) });
+        }
+        rs.close();
+        statement.close();
     }
 
     private static String placeholders(int count){
@@ -1029,12 +1037,7 @@ public class Functions {
             statement.setInt(2, x);
             statement.setInt(3, z);
             statement.setInt(4, y);
-            ResultSet rs = statement.executeQuery();
-            while(rs.next()){
-                rows.add(new String[]{ "" + rs.getInt(1), rs.getString(2), "" + rs.getInt(3), "" + rs.getInt(4), "" + rs.getInt(5), "" + rs.getInt(6), "" + rs.getInt(7), "" + rs.getInt(8), "" + rs.getInt(9), "" + rs.getInt(10) });
-            }
-            rs.close();
-            statement.close();
+            block_rows(statement, rows);
         }
         else {
             for(String[] row : file_rows(cords_key(x, z, wid))){
