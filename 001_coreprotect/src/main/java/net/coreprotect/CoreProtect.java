@@ -250,10 +250,10 @@ public class CoreProtect extends JavaPlugin{
                                 // time.
                                 int timestamp = (int) (System.currentTimeMillis() / 1000L) - 30;
                                 int scan=0; 
-                                // Iterating a synchronized map without holding its lock can throw
-                                // ConcurrentModificationException when another thread writes to
-                                // it. Any exception ends the pass, and the remaining entries wait
-                                // for the next cycle.
+                                // Each pass holds the map's lock, as iterating a synchronized map
+                                // requires, so listeners wait while it runs. Any exception ends the
+                                // pass, and the remaining entries wait for the next cycle.
+                                synchronized(lookup_cache){
                                 Iterator<Map.Entry<String, String[]>> it = lookup_cache.entrySet().iterator();
                                 while (it.hasNext()) {
                                     try{
@@ -272,6 +272,7 @@ public class CoreProtect extends JavaPlugin{
                                         break;
                                     } 
                                 }
+                                }
                             
                                 if(debug == 1){
                                     System.out.println("[DEBUG] Scanned " + scan + " standard cache items");
@@ -279,7 +280,8 @@ public class CoreProtect extends JavaPlugin{
                             
                                 Thread.sleep(5000);
                                 scan=0; 
-                                it = piston_cache.entrySet().iterator();
+                                synchronized(piston_cache){
+                                Iterator<Map.Entry<String, String[]>> it = piston_cache.entrySet().iterator();
                                 while (it.hasNext()) {
                                     try{
                                         Map.Entry<String, String[]> entry = it.next();  
@@ -294,6 +296,7 @@ public class CoreProtect extends JavaPlugin{
                                     catch(Exception e){
                                         break;
                                     } 
+                                }
                                 }
                                 
                                 if(debug == 1){
@@ -918,8 +921,8 @@ public class CoreProtect extends JavaPlugin{
                                                         for (int i=0; i<children.length; i++) {
                                                             String filename = children[i];
                                                             if(!filename.startsWith(".") && filename.indexOf(".dat") > -1){
-                                                                String playername = filename.replaceAll(".dat", "");
-                                                                String tmp = filename.replaceAll(".dat", ".tmp");                                                            
+                                                                String playername = filename.replace(".dat", "");
+                                                                String tmp = filename.replace(".dat", ".tmp");                                                            
                                                                 List<String> writedata = new LinkedList<String>();
                                                                 writedata = new ArrayList<String>();                                                            
                                                                 // The player file is flagged in file_lock for the
@@ -992,7 +995,7 @@ public class CoreProtect extends JavaPlugin{
                                                                 for(String w : writedata) {
                                                                     w = w + "\n";
                                                                     wfile.seek(wfile.length());
-                                                                    wfile.write(w.getBytes());
+                                                                    wfile.write(w.getBytes("ISO-8859-1"));
                                                                 }                                                            
                                                                 wfile.close();
                                                                 writedata.clear();
@@ -1070,7 +1073,7 @@ public class CoreProtect extends JavaPlugin{
                                                                 for(String w : writedata) {
                                                                     w = w + "\n";
                                                                     wfile.seek(wfile.length());
-                                                                    wfile.write(w.getBytes());
+                                                                    wfile.write(w.getBytes("ISO-8859-1"));
                                                                 }                                                            
                                                                 wfile.close();
                                                                 writedata.clear();
@@ -1137,7 +1140,7 @@ public class CoreProtect extends JavaPlugin{
                                                                 for(String w : writedata) {
                                                                     w = w + "\n";
                                                                     wfile.seek(wfile.length());
-                                                                    wfile.write(w.getBytes());
+                                                                    wfile.write(w.getBytes("ISO-8859-1"));
                                                                 }                                                            
                                                                 wfile.close();
                                                                 writedata.clear();
@@ -1203,7 +1206,7 @@ public class CoreProtect extends JavaPlugin{
                                                                 for(String w : writedata) {
                                                                     w = w + "\n";
                                                                     wfile.seek(wfile.length());
-                                                                    wfile.write(w.getBytes());
+                                                                    wfile.write(w.getBytes("ISO-8859-1"));
                                                                 }                                                            
                                                                 wfile.close();
                                                                 writedata.clear();
@@ -1225,6 +1228,7 @@ public class CoreProtect extends JavaPlugin{
                                             } 
                                             catch (Exception e) {
                                                 e.printStackTrace();
+                                                player2.sendMessage("§c[CoreProtect] Data purge failed: " + e);
                                             }
                                         }
                                     }

@@ -276,8 +276,9 @@ public class WorldEdit {
                     }
                 }
                 else {
-                    int max = 0;
+                    int max = -1;
                     String[] parts = rad.split(",");
+                    rad = "";
                     for (String item : parts) {
                         String digits = item.replaceAll("[^0-9]","");
                         if (digits.length() > 9) {
@@ -323,6 +324,8 @@ public class WorldEdit {
                     if (permission) {
                         abort = compareStates(plugin, player, 0, Integer.parseInt(rad), null, fullCommand);
                     }
+                    // The height serves this command's snapshot only; a brush or pickaxe used later must not read it.
+                    CoreProtect.brush_height.remove(player.getName());
                 }
             }
             if (!customheight && CoreProtect.brush_height.get(player.getName()) != null) { CoreProtect.brush_height.remove(player.getName()); }
@@ -343,8 +346,9 @@ public class WorldEdit {
                     }
                 }
                 else {
-                    int max = 0;
+                    int max = -1;
                     String[] parts = rad.split(",");
+                    rad = "";
                     for (String item : parts) {
                         String digits = item.replaceAll("[^0-9]","");
                         if (digits.length() > 9) {
@@ -379,6 +383,8 @@ public class WorldEdit {
                     if (permission) {
                         abort = compareStates(plugin, player, 0, Integer.parseInt(rad), null, fullCommand);
                     }
+                    // The height serves this command's snapshot only; a brush or pickaxe used later must not read it.
+                    CoreProtect.brush_height.remove(player.getName());
                 }
             }
             if (!customheight && CoreProtect.brush_height.get(player.getName()) != null) { CoreProtect.brush_height.remove(player.getName()); }
@@ -494,6 +500,8 @@ public class WorldEdit {
                     if (permission) {
                         abort = compareStates(plugin, player, 0, Integer.parseInt(rad), null, fullCommand);
                     }
+                    // The height serves this command's snapshot only; a brush or pickaxe used later must not read it.
+                    CoreProtect.brush_height.remove(player.getName());
                 }
             }
             if (!customheight && CoreProtect.brush_height.get(player.getName()) != null) { CoreProtect.brush_height.remove(player.getName()); }
@@ -630,6 +638,9 @@ public class WorldEdit {
                     rad = rad2;
                 }
             }
+            if (rad.length() > 9) {
+                rad = rad.substring(0, 9);
+            }
             // A missing or non-numeric size becomes radius 0 rather than skipping the snapshot.
             if (rad.length() < 1) {
                 rad = "0";
@@ -656,6 +667,8 @@ public class WorldEdit {
             if (permission) {
                 abort = compareStates(plugin, player, 0, Integer.parseInt(rad), null, fullCommand);
             }
+            // The height serves this command's snapshot only; a brush or pickaxe used later must not read it.
+            CoreProtect.brush_height.remove(player.getName());
             if (!customheight && CoreProtect.brush_height.get(player.getName()) != null) { CoreProtect.brush_height.remove(player.getName()); }            
         } else if (cmd.equals("removebelow") || cmd.equals("/removebelow")) {
             boolean customheight = false;
@@ -672,6 +685,9 @@ public class WorldEdit {
                 else {
                     rad = rad2;
                 }
+            }
+            if (rad.length() > 9) {
+                rad = rad.substring(0, 9);
             }
             if (rad.length() < 1) {
                 rad = "0";
@@ -696,6 +712,8 @@ public class WorldEdit {
             if (permission) {
                 abort = compareStates(plugin, player, 0, Integer.parseInt(rad), null, fullCommand);
             }
+            // The height serves this command's snapshot only; a brush or pickaxe used later must not read it.
+            CoreProtect.brush_height.remove(player.getName());
             if (!customheight && CoreProtect.brush_height.get(player.getName()) != null) { CoreProtect.brush_height.remove(player.getName()); }                        
         } else if (cmd.equals("removenear") || cmd.equals("/removenear")) {
             boolean customheight = false;

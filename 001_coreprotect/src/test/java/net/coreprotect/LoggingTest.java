@@ -132,10 +132,14 @@ public class LoggingTest extends ServerTest {
         age();
         run("open Steve 2 5 2", "take Steve 0", "close Steve", "break Steve 1 5 1", "place Steve 3 5 3 1");
         records("p/steve.dat", 8);
+        // A kept record holding a non-ASCII byte (text written elsewhere) is rewritten byte for byte.
+        File signs = new File("plugins/CoreData/s/0.0.1.dat");
+        String text = new String(Files.readAllBytes(signs.toPath()), StandardCharsets.ISO_8859_1);
+        Files.write(signs.toPath(), text.replace(",old,", ",ol\u00e9,").getBytes(StandardCharsets.ISO_8859_1));
         // 2 block, 1 sign, 1 container and 4 player rows are older than a month.
         assertTrue(await("co purge 1", "rows of data deleted").endsWith(" 8 rows of data deleted."));
         assertEquals(Arrays.asList("Steve,1,5,1,63,0,0,0", "Steve,3,5,3,1,0,1,0"), rows("b/0.0.1.dat", 0));
-        assertEquals(Arrays.asList("Steve,1,5,1,old,,,"), rows("s/0.0.1.dat", 0));
+        assertEquals(Arrays.asList("Steve,1,5,1,ol\u00e9,,,"), rows("s/0.0.1.dat", 0));
         assertEquals(Arrays.asList("Steve,2,5,2,54,0,0,0,264,0,5,0,0,0,0,0,0"), rows("c/0.0.1.dat", 0));
         assertEquals(Arrays.asList("0.0.1", "0.0.1", "0.0.1", "0.0.1"), rows("p/steve.dat", 0));
     }

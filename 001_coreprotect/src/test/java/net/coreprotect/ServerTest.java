@@ -87,7 +87,7 @@ public abstract class ServerTest {
         for (int i = 0; i < 100; i++) {
             records.clear();
             if (file.exists()) {
-                for (String line : Files.readAllLines(file.toPath(), StandardCharsets.US_ASCII)) {
+                for (String line : Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1)) {
                     records.add(line.trim());
                 }
             }

@@ -115,6 +115,17 @@ public class WorldEditTest extends ServerTest {
     }
 
     @Test
+    public void aCylinderHeightDoesNotNarrowTheNextBrushSnapshot() throws Exception {
+        start();
+        run("join steve op", "hold steve 280");
+        await("as steve /br sphere 1 3", "Sphere brush shape equipped");
+        // The cylinder's height 0 (the stand-in has no //cyl) serves its own snapshot only.
+        await("as steve //cyl 1 5", "[steve] Unknown command.");
+        run("click steve right 8 4 8");
+        recordsWith("b/0.0.1.dat", ",steve,8,7,8,1,0,1,");
+    }
+
+    @Test
     public void withoutWorldEditTheServerStartsAndCommandsPassThrough() throws Exception {
         prepare();
         server = StandInServer.start(new File(""), false);
