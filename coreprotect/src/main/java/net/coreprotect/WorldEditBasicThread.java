@@ -8,8 +8,8 @@ import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
-class WorldEdit$5BasicThread implements Runnable {
-    WorldEdit$5BasicThread(final Player player, final Plugin plugin, final List blocks) {
+class WorldEditBasicThread implements Runnable {
+    WorldEditBasicThread(final Player player, final Plugin plugin, final List blocks) {
         this.player = player;
         this.plugin = plugin;
         this.blocks = blocks;
