@@ -377,7 +377,7 @@ public class StandInServer implements Server {
     }
 
     /**
-     * Runs a console verb (design.md section 2); a line that is no verb runs as a console command.
+     * Runs a console verb (README); a line that is no verb runs as a console command.
      */
     private void verb(String line) {
         if (line.length() == 0) {

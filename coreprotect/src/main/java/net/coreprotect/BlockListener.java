@@ -28,9 +28,9 @@ import org.bukkit.event.world.StructureGrowEvent;
 import org.bukkit.inventory.InventoryHolder;
 
 /**
- * Logs block changes (design.md section 7): player breaks and placements, sign text, liquid flow,
- * fire, leaf decay, growth, portals and pistons. The static helpers below are shared with
- * PlayerListener and EntityListener.
+ * Logs block changes: player breaks and placements, sign text, liquid flow, fire, leaf decay,
+ * growth, portals and pistons. The static helpers below are shared with PlayerListener and
+ * EntityListener.
  */
 public class BlockListener implements Listener {
 

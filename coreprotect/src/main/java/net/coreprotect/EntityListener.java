@@ -11,7 +11,7 @@ import org.bukkit.event.entity.EntityChangeBlockEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 
 /**
- * Logs what entities do to blocks (design.md section 7): explosions and endermen.
+ * Logs what entities do to blocks: explosions and endermen.
  */
 public class EntityListener implements Listener {
 

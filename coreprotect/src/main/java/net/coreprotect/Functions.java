@@ -37,7 +37,7 @@ public class Functions {
 
     /*
      * Storage helpers, shared by the writer (Consumer) and the readers (lookup, rollback, restore).
-     * File storage (design.md section 4), paths relative to the server folder:
+     * File storage, paths relative to the server folder:
      *   plugins/CoreData/b/<cords>.dat  time,user,x,y,z,type,data,action,rolled_back          width 80
      *   plugins/CoreData/s/<cords>.dat  time,user,x,y,z,line1,line2,line3,line4               width 117
      *   plugins/CoreData/c/<cords>.dat  time,user,x,y,z,type,data,action,rolled_back,
@@ -492,10 +492,10 @@ public class Functions {
     }
 
     /**
-     * The block rows of section 5 of design.md, newest first: time >= stime, of user (any user for
-     * "#global"; names compared ignoring case), within radius blocks of p_x/p_z on x and z in the
-     * world of location when radius > -1, of a type in blist when restricted == 1 and not in elist
-     * when excluded == 1.
+     * The block rows a lookup, rollback or restore selects, newest first: time >= stime, of user
+     * (any user for "#global"; names compared ignoring case), within radius blocks of p_x/p_z on x
+     * and z in the world of location when radius > -1, of a type in blist when restricted == 1 and
+     * not in elist when excluded == 1.
      */
     private static List<String[]> select_rows(String user, int stime, int radius, double p_x, double p_z, Location location, int excluded, int restricted, List<Integer> blist, List<Integer> elist) throws Exception {
         List<String[]> rows = new ArrayList<String[]>();

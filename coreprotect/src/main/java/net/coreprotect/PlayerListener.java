@@ -21,8 +21,8 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 
 /**
- * The inspector (design.md section 6), and what players do besides breaking and placing blocks
- * (section 7): using doors and the like, buckets, containers, and the WorldEdit hooks.
+ * The inspector, and what players do besides breaking and placing blocks: using doors and the
+ * like, buckets, containers, and the WorldEdit hooks.
  */
 public class PlayerListener implements Listener {
     
