@@ -4,7 +4,6 @@ import com.sk89q.worldedit.BlockVector;
 import com.sk89q.worldedit.CuboidClipboard;
 import com.sk89q.worldedit.EmptyClipboardException;
 import com.sk89q.worldedit.IncompleteRegionException;
-import com.sk89q.worldedit.LocalPlayer;
 import com.sk89q.worldedit.LocalSession;
 import com.sk89q.worldedit.LocalWorld;
 import com.sk89q.worldedit.MaxRadiusException;
@@ -781,7 +780,7 @@ public class WorldEdit {
         // false is returned.
         try {
             WorldEditPlugin wep = WorldEdit.getWorldEdit(player.getServer());
-            BukkitPlayer player1 = wep.wrapPlayer(player);            
+            BukkitPlayer localPlayer = wep.wrapPlayer(player);            
             LocalSession ls = wep.getSession(player);
             LocalWorld lw = ls.getSelectionWorld();
             Location location = player.getLocation();
@@ -798,7 +797,7 @@ public class WorldEdit {
                 // Tools are bound per item id, so the id of the held item selects the tool.
                 int handid = player.getItemInHand().getTypeId();
                 Tool tool = ls.getTool(handid);
-                if (tool != null && tool.canUse((LocalPlayer) player1)) {                    
+                if (tool != null && tool.canUse(localPlayer)) {                    
                     // Tree planting gets a fixed radius of 8 and extends 40 blocks above the
                     // target instead of radius+1.
                     if (tool instanceof TreePlanter) {
@@ -879,7 +878,7 @@ public class WorldEdit {
                 BlockTool bt = ls.getSuperPickaxe();
                 // Counts only when the super pickaxe is enabled and a pickaxe is held. A recorded
                 // pickaxe radius replaces the caller's radius.
-                if (bt != null && bt.canUse((LocalPlayer) player1) && ls.hasSuperPickAxe() && ((LocalPlayer) player1).isHoldingPickAxe()) {
+                if (bt != null && bt.canUse(localPlayer) && ls.hasSuperPickAxe() && localPlayer.isHoldingPickAxe()) {
                     valid = 1;
                     if (CoreProtect.pickaxe_radius.get(player.getName()) != null) {
                         final int pickaxe_radius = CoreProtect.pickaxe_radius.get(player.getName());
@@ -984,20 +983,20 @@ public class WorldEdit {
                                     // skipped.
                                     if (bt == 23) {
                                         Dispenser chest = (Dispenser) block.getState();
-                                        o = (Object) chest.getInventory();
+                                        o = chest.getInventory();
                                     }
                                     else {
                                         if (bt == 54) {
                                             Chest chest = (Chest) block.getState();
-                                            o = (Object) chest.getInventory();
+                                            o = chest.getInventory();
                                         }
                                         else if (bt == 61 || bt == 62) {
                                             Furnace chest = (Furnace) block.getState();
-                                            o = (Object) chest.getInventory();
+                                            o = chest.getInventory();
                                         }
                                         else if (bt == 117) {
                                             BrewingStand chest = (BrewingStand) block.getState();
-                                            o = (Object) chest.getInventory();
+                                            o = chest.getInventory();
                                         }
                                     }
                                     if (o != null) {
@@ -1177,20 +1176,20 @@ public class WorldEdit {
                                             Object o = null;
                                             if (bt == 23) {
                                                 Dispenser chest = (Dispenser) block.getState();
-                                                o = (Object) chest.getInventory();
+                                                o = chest.getInventory();
                                             }
                                             else {
                                                 if (bt == 54) {
                                                     Chest chest = (Chest) block.getState();
-                                                    o = (Object) chest.getInventory();
+                                                    o = chest.getInventory();
                                                 }
                                                 else if (bt == 61 || bt == 62) {
                                                     Furnace chest = (Furnace) block.getState();
-                                                    o = (Object) chest.getInventory();
+                                                    o = chest.getInventory();
                                                 }
                                                 else if (bt == 117) {
                                                     BrewingStand chest = (BrewingStand) block.getState();
-                                                    o = (Object) chest.getInventory();
+                                                    o = chest.getInventory();
                                                 }
                                             }
                                             if (o != null) {
@@ -1670,7 +1669,7 @@ public class WorldEdit {
 	public static void compareStates(Plugin pl, Player player, int usebrush, int radius, Location lo) {
 		try {
 			WorldEditPlugin wep = getWorldEdit(player.getServer());
-			BukkitPlayer player1 = wep.wrapPlayer(player);
+			BukkitPlayer localPlayer = wep.wrapPlayer(player);
 			LocalSession ls = wep.getSession(player);
 			LocalWorld lw = ls.getSelectionWorld();
 			Location loc = player.getLocation();
@@ -1684,7 +1683,7 @@ public class WorldEdit {
 			if (usebrush == 1 || usebrush == 11) {
 				int handid = player.getItemInHand().getTypeId();
 				Tool t = ls.getTool(handid);
-				if ((t != null) && (t.canUse((LocalPlayer) (Object) player1))) {
+				if ((t != null) && (t.canUse(localPlayer))) {
 					if (t instanceof TreePlanter) {
 						valid = 1; up = 40;
 						radius = 8;
@@ -1752,8 +1751,8 @@ public class WorldEdit {
 			}
 			else if (usebrush == 10) {
 				BlockTool t = ls.getSuperPickaxe();
-				if ((t != null) && (t.canUse((LocalPlayer) (Object) player1))) {
-					if (ls.hasSuperPickAxe() && ((LocalPlayer) (Object) player1).isHoldingPickAxe()) {
+				if ((t != null) && (t.canUse(localPlayer))) {
+					if (ls.hasSuperPickAxe() && localPlayer.isHoldingPickAxe()) {
 						valid = 1;
 						if (CoreProtect.pickaxe_radius.get(player.getName()) != null) {
 							radius = CoreProtect.pickaxe_radius.get(player.getName()); 
@@ -1829,11 +1828,11 @@ public class WorldEdit {
 									
 									final Block blocksign = block;
 									
-									net.coreprotect.Functions.checkWorld(block.getWorld().getName());
+									Functions.checkWorld(block.getWorld().getName());
 									
 									class BasicThread implements Runnable {
 								        public void run() {
-											net.coreprotect.Functions.sign_text(p.getName(), blocksign, line1, line2, line3, line4, 1);
+											Functions.sign_text(p.getName(), blocksign, line1, line2, line3, line4, 1);
 								        }
 								    }
 								    Runnable runnable = new BasicThread();
@@ -1856,13 +1855,13 @@ public class WorldEdit {
 								else if (bt == 117) { d4 = (BrewingStand) block.getState(); o = d4.getInventory(); }
 								
 								if (o != null) {
-									final ArrayList<ArrayList<Integer>> cv = net.coreprotect.Functions.get_container_state((Inventory) o);
-									final Location l = (block.getLocation());
-									net.coreprotect.Functions.checkWorld(block.getWorld().getName());
+									final ArrayList<ArrayList<Integer>> cv = Functions.get_container_state((Inventory) o);
+									final Location l = block.getLocation();
+									Functions.checkWorld(block.getWorld().getName());
 									
 									class BasicThread implements Runnable {
 								        public void run() {
-								        	net.coreprotect.Functions.log_container_break(p.getName(), l, cv);
+								        	Functions.log_container_break(p.getName(), l, cv);
 								        	cv.clear();
 								        }
 								    }
@@ -1954,11 +1953,11 @@ public class WorldEdit {
 											
 											final Block blocksign = block;
 											
-											net.coreprotect.Functions.checkWorld(block.getWorld().getName());
+											Functions.checkWorld(block.getWorld().getName());
 											
 											class BasicThread implements Runnable {
 										        public void run() {
-								        			net.coreprotect.Functions.sign_text(p.getName(), blocksign, line1, line2, line3, line4, 1);
+								        			Functions.sign_text(p.getName(), blocksign, line1, line2, line3, line4, 1);
 										        }
 										    }
 										    Runnable runnable = new BasicThread();
@@ -1981,13 +1980,13 @@ public class WorldEdit {
 										else if (bt == 117) { d4 = (BrewingStand) block.getState(); o = d4.getInventory(); }
 										
 										if (o != null) {
-											final ArrayList<ArrayList<Integer>> cv = net.coreprotect.Functions.get_container_state((Inventory) o);
-											final Location l = (block.getLocation());
-											net.coreprotect.Functions.checkWorld(block.getWorld().getName());
+											final ArrayList<ArrayList<Integer>> cv = Functions.get_container_state((Inventory) o);
+											final Location l = block.getLocation();
+											Functions.checkWorld(block.getWorld().getName());
 											
 											class BasicThread implements Runnable {
 										        public void run() {
-										        	net.coreprotect.Functions.log_container_break(p.getName(), l, cv);
+										        	Functions.log_container_break(p.getName(), l, cv);
 										        	cv.clear();
 										        }
 										    }
@@ -2014,7 +2013,7 @@ public class WorldEdit {
 
 				final List<BlockState> blocks = nb; final Plugin plugin = pl;
 
-				net.coreprotect.CoreProtect.thread_monitor.put(player.getName(), false);
+				CoreProtect.thread_monitor.put(player.getName(), false);
 
 			    Runnable runnable = new WorldEditComparisonThread(p, plugin, blocks);
 			    Thread thread = new Thread(runnable);

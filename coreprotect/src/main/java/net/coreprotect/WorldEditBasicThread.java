@@ -25,34 +25,34 @@ class WorldEditBasicThread implements Runnable {
 			Thread.sleep(10);
 			this.player.getServer().getScheduler().scheduleSyncDelayedTask(this.plugin, new Runnable() {
 			    public void run() {
-					net.coreprotect.CoreProtect.thread_monitor.put(player.getName(), true);
+					CoreProtect.thread_monitor.put(player.getName(), true);
 			    }
 			}, 0L);
 
-			boolean cont = net.coreprotect.CoreProtect.thread_monitor.get(player.getName());
+			boolean cont = CoreProtect.thread_monitor.get(player.getName());
 			while (cont == false) {
-				Thread.sleep(10); cont = net.coreprotect.CoreProtect.thread_monitor.get(player.getName());
+				Thread.sleep(10); cont = CoreProtect.thread_monitor.get(player.getName());
 			}
 
 			int c = 0;
 			Iterator blocksiter = this.blocks.iterator();
 			while (blocksiter.hasNext()) {
 				BlockState bs = (BlockState) blocksiter.next();
-				int oldid = (int) bs.getTypeId();
-				int oldwc = (int) bs.getData().getData();
-				Block nb2 = bs.getBlock();
-				int newid = (int) nb2.getTypeId();
-				int newwc = (int) nb2.getData();
+				int oldid = bs.getTypeId();
+				int olddata = bs.getData().getData();
+				Block block = bs.getBlock();
+				int newid = block.getTypeId();
+				int newdata = block.getData();
 
-				if ((oldid != newid) || (oldwc != newwc)) {
+				if ((oldid != newid) || (olddata != newdata)) {
 					if ((oldid == 0) && (newid > 0)) {
-						net.coreprotect.Functions.log_place(this.player.getName(), nb2, null, null, 0);
+						Functions.log_place(this.player.getName(), block, null, null, 0);
 					}
 					else if ((oldid > 0) && (newid > 0)) {
-						net.coreprotect.Functions.log_place(this.player.getName(), nb2, bs, null, 0);
+						Functions.log_place(this.player.getName(), block, bs, null, 0);
 					}
 					else if ((oldid > 0) && (newid == 0)) {
-						net.coreprotect.Functions.log_break(this.player.getName(), bs, oldid, oldwc);
+						Functions.log_break(this.player.getName(), bs, oldid, olddata);
 					}	
 				}
 

@@ -51,7 +51,7 @@ class WorldEditComparisonThread implements Runnable {
             for (Object bso : blocks) {
                 final BlockState block = (BlockState)bso;
                 int oldId = block.getTypeId();
-                int oldData = (int) block.getData().getData();
+                int oldData = block.getData().getData();
                 // Blocks in chunks that are no longer loaded are skipped and not logged.
                 if (block.getChunk().isLoaded()) {
                     final Block newblock = block.getBlock();
