@@ -124,7 +124,7 @@ public class BlockListener implements Listener {
         if(CoreProtect.item_logging == 1 && CoreProtect.containers.contains(type) && state instanceof InventoryHolder){
             Functions.log_container_break(user, block.getLocation(), Functions.get_container_state(((InventoryHolder) state).getInventory()));
         }
-        Functions.log_break(user, state, type, (int) state.getData().getData());
+        Functions.log_break(user, state, type, state.getData().getData());
     }
     
     /**
@@ -203,7 +203,7 @@ public class BlockListener implements Listener {
                     y--;
                 }
                 if(replaced != null && replaced.getTypeId() > 0){
-                    Functions.log_break(player.getName(), replaced, replaced.getTypeId(), (int) replaced.getData().getData());
+                    Functions.log_break(player.getName(), replaced, replaced.getTypeId(), replaced.getData().getData());
                 }
                 Functions.log_place(player.getName(), world.getBlockAt(block.getX(), y, block.getZ()), null, block.getState(), 0);
             }
@@ -335,7 +335,7 @@ public class BlockListener implements Listener {
      */
     static void log_move(Block block, BlockFace face){
         BlockState state = block.getState();
-        Functions.log_break("#piston", state, state.getTypeId(), (int) state.getData().getData());
+        Functions.log_break("#piston", state, state.getTypeId(), state.getData().getData());
         Functions.log_place("#piston", block.getRelative(face), null, state, 0);
     }
     

@@ -119,7 +119,7 @@ public class Consumer implements Runnable {
         }
     }
 
-    private static int i(Object o){
+    private static int int_value(Object o){
         return ((Integer) o).intValue();
     }
 
@@ -132,14 +132,14 @@ public class Consumer implements Runnable {
         Map<String, String> keys = new LinkedHashMap<String, String>();
         for(Object[] row : rows){
             String kind = (String) row[0];
-            int time = i(row[1]);
+            int time = int_value(row[1]);
             String user = (String) row[2];
-            int x = i(row[4]);
-            int y = i(row[5]);
-            int z = i(row[6]);
-            String cords = Functions.cords_key(x, z, i(row[3]));
+            int x = int_value(row[4]);
+            int y = int_value(row[5]);
+            int z = int_value(row[6]);
+            String cords = Functions.cords_key(x, z, int_value(row[3]));
             if(kind.equals("b")){
-                add(records, keys, Functions.data_path("b", cords), cords, Functions.block_record(time, user, x, y, z, i(row[7]), i(row[8]), i(row[9]), 0));
+                add(records, keys, Functions.data_path("b", cords), cords, Functions.block_record(time, user, x, y, z, int_value(row[7]), int_value(row[8]), int_value(row[9]), 0));
             }
             else if(kind.equals("s")){
                 add(records, keys, Functions.data_path("s", cords), "s/" + cords, Functions.sign_record(time, user, x, y, z, (String) row[7], (String) row[8], (String) row[9], (String) row[10]));
@@ -147,9 +147,9 @@ public class Consumer implements Runnable {
             else if(kind.equals("c")){
                 int[] stacks = new int[9];
                 for(int j = 0; j < 9; j++){
-                    stacks[j] = i(row[10 + j]);
+                    stacks[j] = int_value(row[10 + j]);
                 }
-                for(String record : Functions.container_records(time, user, x, y, z, i(row[7]), i(row[8]), i(row[9]), 0, stacks)){
+                for(String record : Functions.container_records(time, user, x, y, z, int_value(row[7]), int_value(row[8]), int_value(row[9]), 0, stacks)){
                     add(records, keys, Functions.data_path("c", cords), "c/" + cords, record);
                 }
             }
@@ -220,7 +220,7 @@ public class Consumer implements Runnable {
                     statement = containers;
                     columns = 18;
                 }
-                statement.setInt(1, i(row[1]));
+                statement.setInt(1, int_value(row[1]));
                 statement.setString(2, user);
                 for(int j = 3; j <= columns; j++){
                     Object value = row[j];
@@ -228,13 +228,13 @@ public class Consumer implements Runnable {
                         statement.setString(j, cut((String) value, 16));
                     }
                     else {
-                        statement.setInt(j, i(value));
+                        statement.setInt(j, int_value(value));
                     }
                 }
                 statement.addBatch();
-                players.setInt(1, i(row[1]));
+                players.setInt(1, int_value(row[1]));
                 players.setString(2, user);
-                players.setString(3, Functions.cords_key(i(row[4]), i(row[6]), i(row[3])));
+                players.setString(3, Functions.cords_key(int_value(row[4]), int_value(row[6]), int_value(row[3])));
                 players.addBatch();
             }
             blocks.executeBatch();

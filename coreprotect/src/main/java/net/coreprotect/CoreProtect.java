@@ -82,11 +82,11 @@ public class CoreProtect extends JavaPlugin{
     static int api_enabled = 1;
 
     /**
-     * worlds_hash maps a world name to its id and worlds_hash2 maps the id back to the name; both
+     * worlds_hash maps a world name to its id and world_names maps the id back to the name; both
      * are updated together.
      */
     static Map<String, Integer> worlds_hash = Collections.synchronizedMap(new HashMap<String, Integer>());
-    static Map<Integer, String> worlds_hash2 = Collections.synchronizedMap(new HashMap<Integer, String>());
+    static Map<Integer, String> world_names = Collections.synchronizedMap(new HashMap<Integer, String>());
     /**
      * Synchronized maps, because they are read and written both from the main thread and from the
      * worker threads started in this class.
@@ -132,11 +132,11 @@ public class CoreProtect extends JavaPlugin{
     public void onEnable(){
         Consumer.initialize();
         final PluginDescriptionFile pdfFile = this.getDescription();
-        final PluginManager mpl = this.getServer().getPluginManager();
+        final PluginManager pluginManager = this.getServer().getPluginManager();
         
-        mpl.registerEvents(new BlockListener(this), this);
-        mpl.registerEvents(new PlayerListener(this), this);
-        mpl.registerEvents(new EntityListener(this), this);
+        pluginManager.registerEvents(new BlockListener(this), this);
+        pluginManager.registerEvents(new PlayerListener(this), this);
+        pluginManager.registerEvents(new EntityListener(this), this);
         
         
         // start stays 1 unless setup throws; only 1 or 2 lets the plugin continue.
@@ -175,7 +175,7 @@ public class CoreProtect extends JavaPlugin{
                     String dworld = data[0];
                     int did = Integer.parseInt(data[1]);
                     worlds_hash.put(dworld, did);
-                    worlds_hash2.put(did, dworld);
+                    world_names.put(did, dworld);
                     world_id++;
                 }
                 
@@ -187,7 +187,7 @@ public class CoreProtect extends JavaPlugin{
                     if(worlds_hash.get(worldname) == null){     
                         world_id++;
                         worlds_hash.put(worldname, world_id);
-                        worlds_hash2.put(world_id, worldname);
+                        world_names.put(world_id, worldname);
                         // After the read loop the file pointer is at the end, so this appends the
                         // new record.
                         file.writeUTF(worldname + "," + world_id);
@@ -1177,7 +1177,7 @@ public class CoreProtect extends JavaPlugin{
                                                                 if (c > 0) {
                                                                     // Container records use a fixed stride of 92
                                                                     // characters instead of measuring the first line.
-                                                                    int linelength = 92;
+                                                                    int linelength = Functions.container_width;
                                                                     if(l == 0){ l = c / (linelength+1); } // + 1 for line break
                                                                     while (c > 0) {
                                                                         c = c - (linelength + 1);
@@ -1318,7 +1318,7 @@ public class CoreProtect extends JavaPlugin{
                                     final int z = Integer.parseInt(data[2]);
                                     final int wid = Integer.parseInt(data[3]);
                                     final int ctype = Integer.parseInt(data[4]);
-                                    final String world = worlds_hash2.get(wid);
+                                    final String world = world_names.get(wid);
                                     final Location location = this.getServer().getWorld(world).getBlockAt(x,y,z).getLocation();
                                     final CommandSender player2 = player;
                                     final int p2 = p;
@@ -1383,8 +1383,8 @@ public class CoreProtect extends JavaPlugin{
                         int y = Integer.parseInt(data[1]);
                         int z = Integer.parseInt(data[2]);
                         int wid = Integer.parseInt(data[3]);
-                        final int rstring = Integer.parseInt(data[4]);
-                        String world = worlds_hash2.get(wid);
+                        final int storedType = Integer.parseInt(data[4]);
+                        String world = world_names.get(wid);
                         final Block fblock = this.getServer().getWorld(world).getBlockAt(x,y,z);
                         final CommandSender player2 = player;
                         final int p2 = page;
@@ -1395,10 +1395,10 @@ public class CoreProtect extends JavaPlugin{
                                 try{
                                     String blockdata = null;
                                     if(t == 7){
-                                        blockdata = Functions.who_placed(fblock, rstring, 0, player2.getName(), 0, p2); 
+                                        blockdata = Functions.who_placed(fblock, storedType, 0, player2.getName(), 0, p2); 
                                     }
                                     else{
-                                        blockdata = Functions.block_lookup(fblock, rstring, 0, player2.getName(), 0, p2); 
+                                        blockdata = Functions.block_lookup(fblock, storedType, 0, player2.getName(), 0, p2); 
                                     }
 
                                     // Multi-line results are sent as one message per line; an
@@ -1588,7 +1588,7 @@ public class CoreProtect extends JavaPlugin{
                                                                 int z = Integer.parseInt(data[4]);
                                                                 String dtype = data[5];
                                                                 int daction = Integer.parseInt(data[7]);
-                                                                String world = worlds_hash2.get(Integer.parseInt(data[9]));
+                                                                String world = world_names.get(Integer.parseInt(data[9]));
                                         
                                                                 // Action 0 is shown as (-1), 2 as (+-), and any
                                                                 // other value as (+1).

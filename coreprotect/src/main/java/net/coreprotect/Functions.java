@@ -124,9 +124,9 @@ public class Functions {
     static String sign_record(int time, String user, int x, int y, int z, String line1, String line2, String line3, String line4){
         String[] lines = new String[]{ clean(line1), clean(line2), clean(line3), clean(line4) };
         String head = time + ",";
-        String user2 = clean(user);
+        String clean_user = clean(user);
         String cords = "," + x + "," + y + "," + z;
-        int length = head.length() + user2.length() + cords.length();
+        int length = head.length() + clean_user.length() + cords.length();
         for(int i = 0; i < 4; i++){
             if(lines[i].length() > 15){
                 lines[i] = lines[i].substring(0, 15);
@@ -146,7 +146,7 @@ public class Functions {
             lines[longest] = lines[longest].substring(0, lines[longest].length() - 1);
             length--;
         }
-        return fit(head, user2, cords + "," + lines[0] + "," + lines[1] + "," + lines[2] + "," + lines[3], sign_width);
+        return fit(head, clean_user, cords + "," + lines[0] + "," + lines[1] + "," + lines[2] + "," + lines[3], sign_width);
     }
 
     /**
@@ -285,13 +285,13 @@ public class Functions {
     public static void log_place(String user, Block block, BlockState replaced, BlockState placed, int unused){
         String world = block.getWorld().getName();
         if(replaced != null && replaced.getTypeId() > 0){
-            queue_block(user, world, block.getX(), block.getY(), block.getZ(), replaced.getTypeId(), (int) replaced.getData().getData(), 0);
+            queue_block(user, world, block.getX(), block.getY(), block.getZ(), replaced.getTypeId(), replaced.getData().getData(), 0);
         }
         if(placed != null){
-            queue_block(user, world, block.getX(), block.getY(), block.getZ(), placed.getTypeId(), (int) placed.getData().getData(), 1);
+            queue_block(user, world, block.getX(), block.getY(), block.getZ(), placed.getTypeId(), placed.getData().getData(), 1);
         }
         else {
-            queue_block(user, world, block.getX(), block.getY(), block.getZ(), block.getTypeId(), (int) block.getData(), 1);
+            queue_block(user, world, block.getX(), block.getY(), block.getZ(), block.getTypeId(), block.getData(), 1);
         }
     }
 
@@ -300,7 +300,7 @@ public class Functions {
     }
 
     public static void log_interact(String user, Block block){
-        queue_block(user, block.getWorld().getName(), block.getX(), block.getY(), block.getZ(), block.getTypeId(), (int) block.getData(), 2);
+        queue_block(user, block.getWorld().getName(), block.getX(), block.getY(), block.getZ(), block.getTypeId(), block.getData(), 2);
     }
 
     public static void sign_text(String user, Block block, String line1, String line2, String line3, String line4, int unused){
@@ -422,7 +422,7 @@ public class Functions {
             }
             CoreProtect.world_id++;
             CoreProtect.worlds_hash.put(worldName, CoreProtect.world_id);
-            CoreProtect.worlds_hash2.put(CoreProtect.world_id, worldName);
+            CoreProtect.world_names.put(CoreProtect.world_id, worldName);
             try{
                 RandomAccessFile file = new RandomAccessFile("plugins/CoreData/core.dat", "rw");
                 file.seek(file.length());
@@ -755,7 +755,7 @@ public class Functions {
      * items. Runs on the main thread. Returns 1 when the block was set.
      */
     private static int apply_row(Plugin plugin, String[] row, int action, String[] lines, List<int[]> items){
-        String world_name = CoreProtect.worlds_hash2.get(Integer.parseInt(row[9]));
+        String world_name = CoreProtect.world_names.get(Integer.parseInt(row[9]));
         if(world_name == null){
             return 0;
         }
@@ -878,8 +878,6 @@ public class Functions {
             // The world changes run on the main thread, 1000 rows a task; this thread waits for
             // each task through rollback_hash ({blocks changed, done}).
             final String key = sender.getName();
-            final Plugin plugin2 = plugin;
-            final int action2 = action;
             int changed = 0;
             for(int start = 0; start < todo.size(); start += 1000){
                 final int first = start;
@@ -892,7 +890,7 @@ public class Functions {
                         int count = changed2;
                         try{
                             for(int i = first; i < last; i++){
-                                count += apply_row(plugin2, todo.get(i), action2, signs.get(i), items.get(i));
+                                count += apply_row(plugin, todo.get(i), action, signs.get(i), items.get(i));
                             }
                         }
                         catch(Exception e){
@@ -1054,10 +1052,8 @@ public class Functions {
      * The age of a row in hours, cut to two decimals, as the lookup display shows it.
      */
     private static double hours_ago(String time){
-        double timeago = (int) (System.currentTimeMillis() / 1000L) - Double.parseDouble(time);
-        timeago = timeago / 60 / 60 * 100;
-        long temp = (long) timeago;
-        return temp / 100.0;
+        double timeago = (now() - Double.parseDouble(time)) / 60 / 60 * 100;
+        return (long) timeago / 100.0;
     }
 
     private static String action_text(int action){

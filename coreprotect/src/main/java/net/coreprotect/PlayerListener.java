@@ -161,7 +161,7 @@ public class PlayerListener implements Listener {
         if(CoreProtect.player_buckets == 1){
             BlockState state = event.getBlockClicked().getState();
             Functions.checkWorld(state.getWorld().getName());
-            Functions.log_break(event.getPlayer().getName(), state, state.getTypeId(), (int) state.getData().getData());
+            Functions.log_break(event.getPlayer().getName(), state, state.getTypeId(), state.getData().getData());
         }
     }
     
