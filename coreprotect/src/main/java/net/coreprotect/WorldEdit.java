@@ -773,7 +773,7 @@ public class WorldEdit {
     // Snapshots the block states in the area a WorldEdit action may touch, then
     // hands them to a background thread that logs what changed afterwards.
     @SuppressWarnings("deprecation")
-    public static boolean compareStates(Plugin pl, final Player player, int usebrush, int radius, Location lo, final String command) {
+    public static boolean compareStates(Plugin pl, final Player player, int mode, int radius, Location lo, final String command) {
         // Modes: 0 is radius around the player and is limit-checked; 1 and 11 use the tool in
         // hand, and 11 never snapshots. 2 is the clipboard, 3 is each selection block, 4/5/6 are
         // the padded selection box, and 10 is the super pickaxe. Any exception is printed and
@@ -793,7 +793,7 @@ public class WorldEdit {
             int up = -1;
             int down = -1;
             
-            if (usebrush == 1 || usebrush == 11) {
+            if (mode == 1 || mode == 11) {
                 // Tools are bound per item id, so the id of the held item selects the tool.
                 int handid = player.getItemInHand().getTypeId();
                 Tool tool = ls.getTool(handid);
@@ -846,7 +846,7 @@ public class WorldEdit {
                         valid = 1;
                         // Forcing mode 1 here lets a mode-11 call with this tool pass the mode-11
                         // check below and be snapshotted.
-                        usebrush = 1;
+                        mode = 1;
                         LongRangeBuildTool brush = (LongRangeBuildTool) tool;
                         int range = brush.getRange();
                         Block target = player.getTargetBlock(null, range);
@@ -864,7 +864,7 @@ public class WorldEdit {
                     }
                 }
             }
-            else if (usebrush == 2) {
+            else if (mode == 2) {
                 try {
                     clipboard = ls.getClipboard();
                     if (clipboard != null) {
@@ -874,7 +874,7 @@ public class WorldEdit {
                 catch (EmptyClipboardException e) {
                 }
             }
-            else if (usebrush == 10) {
+            else if (mode == 10) {
                 BlockTool bt = ls.getSuperPickaxe();
                 // Counts only when the super pickaxe is enabled and a pickaxe is held. A recorded
                 // pickaxe radius replaces the caller's radius.
@@ -895,7 +895,7 @@ public class WorldEdit {
                     }
                 }
             }
-            else if (usebrush > 2) {
+            else if (mode > 2) {
                 try {
                     region = ls.getSelection(lw);
                     if (region != null) {
@@ -911,7 +911,7 @@ public class WorldEdit {
             
             // Only radius mode is held to WorldEdit's maximum. A radius over it is skipped,
             // matching the command WorldEdit itself refuses.
-            if (usebrush == 0) {
+            if (mode == 0) {
                 try {
                     wep.getWorldEdit().checkMaxRadius(radius);
                 }
@@ -922,7 +922,7 @@ public class WorldEdit {
             
             // Mode 11 runs the tool lookup but never snapshots, unless the long-range branch above
             // switched it to mode 1.
-            if (usebrush == 11) {
+            if (mode == 11) {
                 valid = 0;
             }
             
@@ -932,7 +932,7 @@ public class WorldEdit {
                 // Whole seconds since the epoch, used for the 30-second cutoff below.
                 final int time_start = (int) (System.currentTimeMillis() / 1000L);
                 // Mode 3 follows the region's own shape. Every other mode scans a cuboid box.
-                if (usebrush == 3) {
+                if (mode == 3) {
                     Iterator<BlockVector> rIter = region.iterator();
                     while (rIter.hasNext()) {
                         BlockVector v1 = rIter.next();
@@ -1063,7 +1063,7 @@ public class WorldEdit {
                     }
                     
                     // Only TreePlanter sets up, which moves the top to ty+40.
-                    if (usebrush == 1) {
+                    if (mode == 1) {
                         if (up > -1) {
                             ymax = ty + up;
                         }
@@ -1075,7 +1075,7 @@ public class WorldEdit {
                     // The clipboard box starts at the location plus the clipboard offset, padded
                     // by one. For example, offset x -2 and width 5 at x 100 gives tx 98 and x 97
                     // to 104.
-                    if (usebrush == 2) {
+                    if (mode == 2) {
                         Vector v1 = clipboard.getOffset();
                         
                         int x1 = v1.getBlockX();
@@ -1093,7 +1093,7 @@ public class WorldEdit {
                         ymin = ty - 1;
                         ymax = ty + (clipboard.getHeight() + 1);
                     }
-                    else if (usebrush == 4 || usebrush == 5 || usebrush == 6) {
+                    else if (mode == 4 || mode == 5 || mode == 6) {
                         // Modes 4 to 6 pad the selection's minimum point and size by radius. This
                         // replaces the radius box and any stored height set above.
                         Vector v1 = region.getMinimumPoint();
@@ -1102,7 +1102,7 @@ public class WorldEdit {
                         int y1 = v1.getBlockY();
                         int z1 = v1.getBlockZ();
     
-                        if (usebrush == 6) {
+                        if (mode == 6) {
                             int w = region.getWidth();
                             int l = region.getLength();
                             int h = region.getHeight();
@@ -1666,7 +1666,7 @@ public class WorldEdit {
 		}
 	}
 	
-	public static void compareStates(Plugin pl, Player player, int usebrush, int radius, Location lo) {
+	public static void compareStates(Plugin pl, Player player, int mode, int radius, Location lo) {
 		try {
 			WorldEditPlugin wep = getWorldEdit(player.getServer());
 			BukkitPlayer localPlayer = wep.wrapPlayer(player);
@@ -1680,7 +1680,7 @@ public class WorldEdit {
 			int up = -1;
 			int down = -1;
 			
-			if (usebrush == 1 || usebrush == 11) {
+			if (mode == 1 || mode == 11) {
 				int handid = player.getItemInHand().getTypeId();
 				Tool t = ls.getTool(handid);
 				if ((t != null) && (t.canUse(localPlayer))) {
@@ -1723,7 +1723,7 @@ public class WorldEdit {
 						}
 					}
 					else if (t instanceof LongRangeBuildTool) {
-						valid = 1; usebrush = 1;
+						valid = 1; mode = 1;
 						LongRangeBuildTool brush = (LongRangeBuildTool) t;
 						int range = brush.getRange();
 						Block block = player.getTargetBlock(null, range);
@@ -1738,7 +1738,7 @@ public class WorldEdit {
 					}
 				}
 			}
-			else if (usebrush == 2) {
+			else if (mode == 2) {
 				try {
 					ccb = ls.getClipboard();
 					if (ccb != null) {
@@ -1749,7 +1749,7 @@ public class WorldEdit {
 					 // Do nothing if the clipboard is empty.
 				}
 			}
-			else if (usebrush == 10) {
+			else if (mode == 10) {
 				BlockTool t = ls.getSuperPickaxe();
 				if ((t != null) && (t.canUse(localPlayer))) {
 					if (ls.hasSuperPickAxe() && localPlayer.isHoldingPickAxe()) {
@@ -1769,7 +1769,7 @@ public class WorldEdit {
 					}
 				}
 			}
-			else if (usebrush > 2) {
+			else if (mode > 2) {
 				try {
 					region = ls.getSelection(lw);
 					if (region != null) {
@@ -1786,7 +1786,7 @@ public class WorldEdit {
 				}
 			}
 			
-			if (usebrush == 0) {
+			if (mode == 0) {
 				try {
 					wep.getWorldEdit().checkMaxRadius(radius);
 				}
@@ -1795,7 +1795,7 @@ public class WorldEdit {
 					valid = 0;
 				}
 			}
-			if (usebrush == 11) {
+			if (mode == 11) {
 				valid = 0;
 			}
 			if (valid == 1) {
@@ -1804,7 +1804,7 @@ public class WorldEdit {
 				int tx, ty, tz, xmin, xmax, ymin, ymax, zmin, zmax;
 				final Player p = player;
 				
-				if (usebrush == 3) {
+				if (mode == 3) {
 					Iterator<BlockVector> rIter = region.iterator();
 					while (rIter.hasNext()) {
 						BlockVector v1 = rIter.next();
@@ -1895,7 +1895,7 @@ public class WorldEdit {
 						ymin = ty - (brush_height + 1);
 						ymax = ty + (brush_height + 1);
 					}
-					if (usebrush == 1) {
+					if (mode == 1) {
 						if (up > -1) {
 							ymax = ty + up;
 						}
@@ -1904,7 +1904,7 @@ public class WorldEdit {
 						}
 					}
 
-					if (usebrush == 2) {
+					if (mode == 2) {
 						Vector v1 = ccb.getOffset();
 						int x1, y1, z1; x1 = v1.getBlockX(); y1 = v1.getBlockY(); z1 = v1.getBlockZ();
 						tx = loc.getBlockX() + x1; ty = loc.getBlockY() + y1; tz = loc.getBlockZ() + z1;
@@ -1912,10 +1912,10 @@ public class WorldEdit {
 						zmin = tz - 1; zmax = tz + (ccb.getLength() + 1);
 						ymin = ty - 1; ymax = ty + (ccb.getHeight() + 1);
 					}
-					else if (usebrush == 4 || usebrush == 5 || usebrush == 6) {
+					else if (mode == 4 || mode == 5 || mode == 6) {
 						Vector v1 = region.getMinimumPoint();
 						int x1, y1, z1, l, w, h, s; x1 = v1.getBlockX(); y1 = v1.getBlockY(); z1 = v1.getBlockZ();
-						if (usebrush == 6) {
+						if (mode == 6) {
 							w = region.getWidth(); l = region.getLength(); h = region.getHeight();
 							s = w; if (l > s) { s = l; } if (h > s) { s = h; }
 							radius *= s;
